@@ -43,13 +43,13 @@ public final class RecognitionTask implements Runnable, CommandListener {
         audioData = null;
         // генерация строки-разделителя
         generateBoundary();
-        // запуск распознания
-        Thread task;
-        (task = new Thread(this)).start();
         // вывод формы с анимацией
         TrackId.display.setCurrent(this.progressCanvas = new AnimationCanvas());
         // запуск анимации
         this.progressCanvas.startAnimation();
+        // запуск распознания
+        Thread task;
+        (task = new Thread(this)).start();
     }
     /**
      * filePath stays null, so run() sends these bytes as they are instead of reading a file.
@@ -60,13 +60,13 @@ public final class RecognitionTask implements Runnable, CommandListener {
         this.audioData = audioData;
         // генерация строки-разделителя
         generateBoundary();
-        // запуск распознания
-        Thread task;
-        (task = new Thread(this)).start();
         // вывод формы с анимацией
         TrackId.display.setCurrent(this.progressCanvas = new AnimationCanvas());
         // запуск анимации
         this.progressCanvas.startAnimation();
+        // запуск распознания
+        Thread task;
+        (task = new Thread(this)).start();
     }
     public final void run() {
         try {

@@ -4,10 +4,8 @@
  * and recognises a sample when its bytes equal those of a catalogue file "Artist - Title.amr".
  * Usage: java RecognitionServer PORT CATALOGUE_FOLDER (binds 127.0.0.1).
  */
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -52,7 +50,7 @@ public final class RecognitionServer implements HttpHandler {
 
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(readAll(exchange.getRequestBody()), LATIN1);
+        String body = new String(exchange.getRequestBody().readAllBytes(), LATIN1);
         String reply = null;
         int code = 200;
         if (path.endsWith("/orbit/RequestConfig1")) {
@@ -128,13 +126,5 @@ public final class RecognitionServer implements HttpHandler {
             }
         }
         return "<tracks></tracks>";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -40,23 +40,23 @@ final class Phone {
     static void startApp() throws Exception {
         if (started) {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-            waitFor("SplashCanvas");
-            return;
         }
-        if (HOME.exists()) {
-            Files.walk(HOME.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        else {
+            if (HOME.exists()) {
+                Files.walk(HOME.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+            new File(STORAGE, "c").mkdirs();
+            new File(STORAGE, "e").mkdirs();
+            System.setProperty("user.home", HOME.getPath());
+            port = freePort();
+            RecognitionServer.start(port, CATALOGUE);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            // the MIDlet attributes are those of the JAR's manifest
+            Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+                    "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "TrackId"});
+            started = true;
         }
-        new File(STORAGE, "c").mkdirs();
-        new File(STORAGE, "e").mkdirs();
-        System.setProperty("user.home", HOME.getPath());
-        port = freePort();
-        RecognitionServer.start(port, CATALOGUE);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
-        // the MIDlet attributes are those of the JAR's manifest
-        Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
-                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "TrackId"});
-        started = true;
         waitFor("SplashCanvas");
     }
 

@@ -6,10 +6,10 @@
 package javax.microedition.media;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.microedition.media.control.RecordControl;
 
@@ -106,14 +106,6 @@ final class StandInPlayer implements Player, RecordControl {
     }
 
     public void commit() throws IOException {
-        InputStream in = new FileInputStream(this.sound);
-        try {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) this.recordStream.write(buffer, 0, n);
-        }
-        finally {
-            in.close();
-        }
+        this.recordStream.write(Files.readAllBytes(this.sound.toPath()));
     }
 }

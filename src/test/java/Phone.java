@@ -17,6 +17,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.ui.CommandUI;
 
@@ -52,6 +53,10 @@ final class Phone {
             RecognitionServer.start(port, CATALOGUE);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + port);
+            // MicroEmulator rewrites MIDlet classes to use its MIDletTimer, which now and then loses
+            // the wake-up of a task scheduled right after the timer is made (SplashCanvas does that)
+            // and leaves the splash up; the tests load the classes as compiled.
+            MIDletClassLoader.instrumentMIDletClasses = false;
             // the MIDlet attributes are those of the JAR's manifest
             Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
                     "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "TrackId"});

@@ -120,18 +120,23 @@ final class Phone {
         return items;
     }
 
+    /** The commands that the current screen offers. */
+    static ArrayList<Command> screenCommands() {
+        ArrayList<Command> commands = new ArrayList<Command>();
+        Vector ui = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < ui.size(); i++) commands.add(((CommandUI) ui.elementAt(i)).getCommand());
+        return commands;
+    }
+
     static ArrayList<String> commands() {
         ArrayList<String> labels = new ArrayList<String>();
-        Vector ui = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < ui.size(); i++) labels.add(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
+        for (Command c : screenCommands()) labels.add(c.getLabel());
         return labels;
     }
 
     /** The user chooses the command with this label on the current screen. */
     static void command(String label) throws InterruptedException {
-        Vector ui = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < ui.size(); i++) {
-            Command c = ((CommandUI) ui.elementAt(i)).getCommand();
+        for (Command c : screenCommands()) {
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, current());
                 return;

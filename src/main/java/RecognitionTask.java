@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,11 +136,11 @@ public final class RecognitionTask implements Runnable, CommandListener {
                 // то считываем из него аудио данные
                 FileConnection FC = (FileConnection) Connector.open("file://" + this.filePath, Connector.READ);
                 InputStream is = FC.openInputStream();
-                // The whole file is held in memory as one array sized from fileSize, then copied
-                // into the body.
+                // The whole file is held in memory as one array sized from fileSize, filled by as
+                // many reads as it takes, then copied into the body.
                 byte audio[] = new byte[(int) FC.fileSize()];
                 cntBytes += audio.length;
-                is.read(audio);
+                new DataInputStream(is).readFully(audio);
                 is.close();
                 FC.close();
                 baos.write(audio);

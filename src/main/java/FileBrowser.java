@@ -5,6 +5,8 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -88,16 +90,22 @@ public final class FileBrowser implements CommandListener {
         else {
             // иначе перечисляем содержимое текущей директории и добавляем переход на уровень выше
             FileConnection FC = null;
+            // Comes first and stays even if open or list throws, so the user can always go back.
+            this.list.append("../", this.folderIcon);
             try {
                 FC = (FileConnection) Connector.open("file://" + this.currentPath, Connector.READ);
                 // true also lists hidden entries.
                 eList = FC.list("*", true);
                 FC.close();
-                // Added only after listing succeeds. If open or list throws, the list stays empty.
-                this.list.append("../", this.folderIcon);
             }
             catch (Exception e) {
                 eList = null;
+                if (FC != null) {
+                    try { FC.close(); } catch (Exception ex) {}
+                }
+                // папку прочитать не удалось: сообщаем об ошибке, затем показываем список
+                display.setCurrent(new Alert("Ошибка", e.getMessage() + "", null, AlertType.ERROR), this.list);
+                return;
             }
         }
         if (eList != null) {

@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void folderThatCannotBeListedGivesEmptyList() throws Exception {
+    public void folderThatCannotBeListedShowsErrorAndWayBack() throws Exception {
         File gone = new File(Phone.STORAGE, "e/gone");
         gone.mkdirs();
         Phone.waitFor("/");
@@ -48,6 +49,10 @@ public class FileBrowserTest {
         Phone.waitFor("/e/");
         gone.delete();
         Phone.select("gone/");
-        assertEquals(0, ((List) Phone.waitFor("/e/gone/")).size());
+        Phone.waitFor("Ошибка");
+        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        assertEquals(Arrays.asList("../"), Phone.items((List) Phone.waitFor("/e/gone/")));
+        Phone.select("../");
+        Phone.waitFor("/e/");
     }
 }

@@ -21,7 +21,7 @@ import javax.microedition.media.control.RecordControl;
  * microphone recording. currentPath always begins and ends with '/', e.g. "/" for the roots or
  * "/c/music/".
  */
-public final class FileBrowser implements CommandListener {
+public final class FileBrowser implements CommandListener, Runnable {
     private Display display;
     private TrackId app;
     private List list;            // элемент "список"
@@ -177,8 +177,16 @@ public final class FileBrowser implements CommandListener {
             this.list.removeCommand(this.aboutCommand);
             this.list.removeCommand(this.exitCommand);
             this.list.addCommand(this.stopRecordCommand);
+            // запись идет в отдельном потоке, чтобы не блокировать интерфейс
+            new Thread(this).start();
+        }
+    }
+
+    // запись данных с микрофона и запуск распознавания
+    public final void run() {
+            Player player = null;
             try {
-                Player player = javax.microedition.media.Manager.createPlayer("capture://audio");
+                player = javax.microedition.media.Manager.createPlayer("capture://audio");
                 player.realize();
                 RecordControl rc = (RecordControl)player.getControl("RecordControl");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -200,6 +208,8 @@ public final class FileBrowser implements CommandListener {
             }
             catch (Exception e) {
                 System.out.println("Exception: " + e.getMessage());
+                if (player != null) player.close();
+                display.setCurrent(new Alert("Ошибка", e.getMessage() + "", null, AlertType.ERROR), this.list);
             }
             this.list.removeCommand(this.stopRecordCommand);
             // Puts back the original command set, with selectCommand again as the select command.
@@ -207,6 +217,5 @@ public final class FileBrowser implements CommandListener {
             this.list.addCommand(this.recordCommand);
             this.list.addCommand(this.aboutCommand);
             this.list.addCommand(this.exitCommand);
-        }
     }
 }

@@ -98,6 +98,8 @@ public class RecognitionTest {
         List list = (List) Phone.current();
         System.setProperty("capture.audio", new File(Phone.CATALOGUE, "Quiet Band - One Second.amr").getPath());
         Phone.command("Запись");
+        // the command returns at once, and the list shows the recording state for the 5 s
+        assertEquals(Arrays.asList("Запись..."), Phone.commands());
         assertEquals(Arrays.asList("Quiet Band", "One Second"), result());
         Phone.command("Закрыть");
         assertSame(list, Phone.waitFor("/"));
@@ -105,11 +107,13 @@ public class RecognitionTest {
     }
 
     @Test
-    public void recordingWithoutMicrophoneSoundStartsNoRecognition() throws Exception {
+    public void recordingWithoutMicrophoneSoundShowsErrorThenTheList() throws Exception {
         List list = (List) Phone.current();
         System.setProperty("capture.audio", new File(Phone.HOME, "none.amr").getPath());
         Phone.command("Запись");
-        assertSame(list, Phone.current());
+        Phone.waitFor("Ошибка");
+        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        assertSame(list, Phone.waitFor("/"));
         assertEquals(Arrays.asList("Запись", "О программе", "Выход"), Phone.commands());
     }
 }

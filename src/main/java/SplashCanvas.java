@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas extends Canvas {
     private FileBrowser browser;      // файловый браузер
     private Image splashImage;
+    private Timer timer;
 
     /**
      * delay is in milliseconds: 2500 at start and 60000 for "About".
@@ -24,9 +25,9 @@ public final class SplashCanvas extends Canvas {
         }
         catch (java.io.IOException e) {}
         // таймер
-        Timer timer = new Timer();
+        this.timer = new Timer();
         // по истечении времени задача таймера закрывает форму-заставку
-        timer.schedule(new SplashTimerTask(this), delay);
+        this.timer.schedule(new SplashTimerTask(this), delay);
     }
     public final void paint(Graphics g) {
         // белый фон
@@ -53,11 +54,18 @@ public final class SplashCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // если пользователь нажал центральную клавишу (<Enter>), то заставка закрывается
         int gameAction = this.getGameAction(keyCode);
-        // Other keys are ignored, and the timer still fires later.
-        if (gameAction == Canvas.FIRE) TrackId.display.setCurrent(this.browser.getDisplayable());
+        // Other keys are ignored. FIRE also cancels the timer, so it can't switch screens later.
+        if (gameAction == Canvas.FIRE) {
+            this.timer.cancel();
+            TrackId.display.setCurrent(this.browser.getDisplayable());
+        }
     }
 
     FileBrowser getBrowser() {
         return this.browser;
+    }
+
+    Timer getTimer() {
+        return this.timer;
     }
 }

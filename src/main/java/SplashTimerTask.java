@@ -9,9 +9,11 @@ final class SplashTimerTask extends TimerTask {
         }
 
         /**
-         * Runs once after the delay and shows the browser list, whatever screen is current then.
+         * Runs once after the delay and shows the browser list, whatever screen is current then,
+         * and ends the timer's thread.
          */
         public final void run() {
             TrackId.display.setCurrent(this.splash.getBrowser().getDisplayable());
+            this.splash.getTimer().cancel();
         }
     }

@@ -35,11 +35,13 @@ public class ScreensTest {
 
     @Test
     public void aboutShowsSplashUntilFire() throws Exception {
+        // FIRE closes the start splash at once; its 2.5 s timer must not close About later
+        Phone.press(Canvas.FIRE);
         List list = (List) Phone.waitFor("/");
         Phone.command("О программе");
-        Phone.waitFor("SplashCanvas");
+        Canvas about = (Canvas) Phone.waitFor("SplashCanvas");
         Thread.sleep(3000);
-        Phone.waitFor("SplashCanvas");
+        assertSame(about, Phone.current());
         Phone.press(Canvas.FIRE);
         assertSame(list, Phone.waitFor("/"));
     }

@@ -49,8 +49,7 @@ public final class RecognitionTask implements Runnable, CommandListener {
         // запуск анимации
         this.progressCanvas.startAnimation();
         // запуск распознания
-        Thread task;
-        (task = new Thread(this)).start();
+        new Thread(this).start();
     }
     /**
      * filePath stays null, so run() sends these bytes as they are instead of reading a file.
@@ -66,8 +65,7 @@ public final class RecognitionTask implements Runnable, CommandListener {
         // запуск анимации
         this.progressCanvas.startAnimation();
         // запуск распознания
-        Thread task;
-        (task = new Thread(this)).start();
+        new Thread(this).start();
     }
     public final void run() {
         try {
@@ -100,9 +98,8 @@ public final class RecognitionTask implements Runnable, CommandListener {
                     else buf += (char)ch;
                 }
             }
-            String deviceId = uid;
-            String tagDate = new String("2009-02-04T18:06:11");
-            String serviceName = new String("cn=xxxx,cn=MotorolaIndia,cn=unknown,cn=MotoIdP,cn=services");
+            String tagDate = "2009-02-04T18:06:11";
+            String serviceName = "cn=xxxx,cn=MotorolaIndia,cn=unknown,cn=MotoIdP,cn=services";
 
             // заполняем тело запроса для сервера
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -122,7 +119,7 @@ public final class RecognitionTask implements Runnable, CommandListener {
             baos.write(("--" + this.boundary + "\r\n").getBytes());
             baos.write("Content-Disposition: form-data; name=\"deviceId\"\r\n".getBytes());
             baos.write("\r\n".getBytes());
-            baos.write((deviceId + "\r\n").getBytes());
+            baos.write((uid + "\r\n").getBytes());
             baos.write(("--" + this.boundary + "\r\n").getBytes());
             baos.write("Content-Disposition: form-data; name=\"tagDate\"\r\n".getBytes());
             baos.write("\r\n".getBytes());

@@ -185,11 +185,11 @@ public final class RecognitionTask implements Runnable, CommandListener {
         this.boundary = "";
         while (this.boundary.length() < 16){
             // заглавная буква A-Y
-            this.boundary += (char)('A' + (256 * (random.nextInt() & 0xff) / 256) * 25 / 256);
+            this.boundary += (char)('A' + (random.nextInt() & 0xff) * 25 / 256);
             // строчная буква a-y
-            this.boundary += (char)('a' + (256 * (random.nextInt() & 0xff) / 256) * 25 / 256);
+            this.boundary += (char)('a' + (random.nextInt() & 0xff) * 25 / 256);
             // цифра 0-8
-            this.boundary += (char)('0' + (256 * (random.nextInt() & 0xff) / 256) * 9 / 256);
+            this.boundary += (char)('0' + (random.nextInt() & 0xff) * 9 / 256);
         }
     }
     

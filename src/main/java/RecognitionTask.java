@@ -74,11 +74,11 @@ public final class RecognitionTask implements Runnable, CommandListener {
             ByteArrayInputStream bais = new ByteArrayInputStream(config);
             int ch;
             boolean isOpenBracket = false;
-            String tmp = "";
-            String buf = "";
+            String tag = "";
+            String text = "";
             String uid = "";
-            // Tag scan. Text between '<' and '>' collects in tmp, other text in buf, and each '>'
-            // clears both. So for "<uid>abc</uid>" buf holds "abc" when "/uid" closes. Line breaks
+            // Tag scan. Text between '<' and '>' collects in tag, the rest in text, and each '>'
+            // clears both. So for "<uid>abc</uid>" text holds "abc" when "/uid" closes. Line breaks
             // are dropped, and each byte becomes one char. If no </uid> is seen, uid stays empty.
             while ((ch = bais.read()) != -1) {
                 if (ch == '\r' || ch == '\n') continue;
@@ -87,15 +87,15 @@ public final class RecognitionTask implements Runnable, CommandListener {
                 }
                 if (ch == '>') {
                     isOpenBracket = false;
-                    if (tmp.equals("/uid")) {
-                        uid = buf; break;
+                    if (tag.equals("/uid")) {
+                        uid = text; break;
                     }
-                    tmp = "";
-                    buf = "";
+                    tag = "";
+                    text = "";
                 }
                 else {
-                    if (isOpenBracket) tmp += (char)ch;
-                    else buf += (char)ch;
+                    if (isOpenBracket) tag += (char)ch;
+                    else text += (char)ch;
                 }
             }
             String tagDate = "2009-02-04T18:06:11";
@@ -290,26 +290,26 @@ public final class RecognitionTask implements Runnable, CommandListener {
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         int ch;
         boolean isOpenBracket = false;
-        String tmp = "";
+        String tag = "";
         String requestId = "";
         while ((ch = bais.read()) != -1) {
             if (ch == '\r' || ch == '\n') continue;
             if (ch == '<') {
                 isOpenBracket = true;
-                tmp = "";
+                tag = "";
                 continue;
             }
             if (ch == '>') {
                 isOpenBracket = false;
                 String prefix = "requestId id=\"";
-                if (tmp.startsWith(prefix)) {
-                    String tmp2 = tmp.substring(prefix.length());
-                    requestId = tmp2.substring(0, tmp2.indexOf('\"'));
+                if (tag.startsWith(prefix)) {
+                    String afterPrefix = tag.substring(prefix.length());
+                    requestId = afterPrefix.substring(0, afterPrefix.indexOf('\"'));
                     break;
                 }
             }
             else {
-                if (isOpenBracket) tmp += (char)ch;
+                if (isOpenBracket) tag += (char)ch;
             }
         }
         return requestId;
@@ -327,17 +327,17 @@ public final class RecognitionTask implements Runnable, CommandListener {
         int res;
         try {
             String content = "language=ru&service=cn=xxxx,cn=MotorolaIndia,cn=unknown,cn=MotoIdP,cn=services&deviceId=" + deviceId + "&requestId=" + requestId;
-            byte tmp[] = content.getBytes();
+            byte body[] = content.getBytes();
             connection = (HttpConnection)Connector.open(url);
             connection.setRequestProperty("User-Agent", "ShazamROME/2.0 (SonyEricssonK790i/R8BF003; ru; ISO-8859-1) CLDC-1.1 MIDP-1.0 MIDP-2.0");
             connection.setRequestProperty("Content-Language", "ru");
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", "" + tmp.length);
+            connection.setRequestProperty("Content-Length", "" + body.length);
             connection.setRequestProperty("Host", "orbit.shazam.com");
             connection.setRequestMethod(HttpConnection.POST);
             outs = connection.openOutputStream();
-            outs.write(tmp);
+            outs.write(body);
             res = connection.getResponseCode();
             if (res != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + res);
@@ -369,8 +369,8 @@ public final class RecognitionTask implements Runnable, CommandListener {
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         int ch;
         boolean isOpenBracket = false;
-        String tmp = "";
-        String buf2 = "";
+        String tag = "";
+        String text = "";
         while ((ch = bais.read()) != -1) {
             if (ch == '\r' || ch == '\n') continue;
             if (ch == '<') {
@@ -378,18 +378,18 @@ public final class RecognitionTask implements Runnable, CommandListener {
             }
             if (ch == '>') {
                 isOpenBracket = false;
-                if (tmp.equals("/ttitle")) {
-                    trackTitle = buf2;
+                if (tag.equals("/ttitle")) {
+                    trackTitle = text;
                 }
-                else if (tmp.equals("/tartist")) {
-                    trackArtist = buf2;
+                else if (tag.equals("/tartist")) {
+                    trackArtist = text;
                 }
-                tmp = "";
-                buf2 = "";
+                tag = "";
+                text = "";
             }
             else {
-                if (isOpenBracket) tmp += (char)ch;
-                else buf2 += (char)ch;
+                if (isOpenBracket) tag += (char)ch;
+                else text += (char)ch;
             }
         }
         // загрузка пиктограмм для оформления результирующей формы

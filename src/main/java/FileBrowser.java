@@ -44,7 +44,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     private Command aboutCommand = new Command("О программе", Command.OK, 0);
 
     // команда, показываемая во время записи данных с микрофона
-    private Command stopRecordCommand = new Command("Запись...", Command.OK, 0);
+    private Command recordingCommand = new Command("Запись...", Command.OK, 0);
 
     public FileBrowser(Display display, TrackId app) {
         this.display = display;
@@ -170,13 +170,13 @@ public final class FileBrowser implements CommandListener, Runnable {
             TrackId.display.setCurrent(new SplashCanvas(this, 60000));
 		}
         else if (c == this.recordCommand) {
-            // While recording, only the stop command is on the list. The recording lasts 5 s, is
+            // While recording, the list holds only recordingCommand. The recording lasts 5 s, is
             // played back once, and the same bytes are sent for recognition.
             this.list.removeCommand(this.selectCommand);
             this.list.removeCommand(this.recordCommand);
             this.list.removeCommand(this.aboutCommand);
             this.list.removeCommand(this.exitCommand);
-            this.list.addCommand(this.stopRecordCommand);
+            this.list.addCommand(this.recordingCommand);
             // запись идет в отдельном потоке, чтобы не блокировать интерфейс
             new Thread(this).start();
         }
@@ -211,7 +211,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 if (player != null) player.close();
                 display.setCurrent(new Alert("Ошибка", e.getMessage() + "", null, AlertType.ERROR), this.list);
             }
-            this.list.removeCommand(this.stopRecordCommand);
+            this.list.removeCommand(this.recordingCommand);
             // Puts back the original command set, with selectCommand again as the select command.
             this.list.setSelectCommand(this.selectCommand);
             this.list.addCommand(this.recordCommand);
